@@ -18,7 +18,7 @@ public class LoginChangeActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(this.getResources().getIdentifier("elravik_activity_login_change" , "drawable", this.getPackageName()));
+        setContentView(this.getResources().getIdentifier("elravik_activity_login_change" , "layout", this.getPackageName()));
         
         Button btnQQ = (Button) findViewById(this.getResources().getIdentifier("elravik_qq_btn" , "id", this.getPackageName()));
         Button btnWX = (Button) findViewById(this.getResources().getIdentifier("elravik_wx_btn" , "id", this.getPackageName()));
