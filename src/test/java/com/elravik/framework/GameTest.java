@@ -50,16 +50,12 @@ public abstract class GameTest {
                 results.add((adapter instanceof InterfaceUser ? "user " : "pay ") + code + " " + msg);
             }
         });
-        server = new PluginServer(PluginHelper.getParamsInfo().get("PluginServerUrl"), startCoins()).start();
+        server = new PluginServer(PluginHelper.getParamsInfo().get("PluginServerUrl"), 0).start();
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    protected int startCoins() {
-        return 0;
     }
 
     /** Creates both plug-ins, as the game does, and checks that they started. */
