@@ -25,7 +25,7 @@ public class IAPWrapper {
     /** Asks the plug-in server for a new order. */
     public static void getPayOrderId(Context context, Hashtable<String, String> orderInfo,
             SdkHttpListener listener) {
-        orderInfo.put("server_url", PluginHelper.getParamsInfo().get("PluginServerUrl") + ORDER_PATH);
+        orderInfo.put("server_url", PluginHelper.getServerUrl(ORDER_PATH));
         PluginHelper.pluginHttp(context, orderInfo, listener);
     }
 
@@ -35,6 +35,6 @@ public class IAPWrapper {
 
     /** The notify URL's path on the configured plug-in server. */
     public static String replaceNotifyURL(Class<?> adapterClass, String notifyUrl) {
-        return PluginHelper.getParamsInfo().get("PluginServerUrl") + URI.create(notifyUrl).getPath();
+        return PluginHelper.getServerUrl(URI.create(notifyUrl).getPath());
     }
 }

@@ -39,6 +39,11 @@ public class PluginHelper {
         return sParamsInfo;
     }
 
+    /** The path on the plug-in server that the settings name. */
+    public static String getServerUrl(String path) {
+        return getParamsInfo().get("PluginServerUrl") + path;
+    }
+
     public static boolean getDebugModeStatus() {
         return "true".equals(getParamsInfo().get("debugMode"));
     }

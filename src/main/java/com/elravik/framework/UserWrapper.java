@@ -12,7 +12,7 @@ public class UserWrapper {
     /** Asks the plug-in server to check the login info. */
     public static void getAccessToken(Context context, Hashtable<String, String> loginInfo,
             SdkHttpListener listener) {
-        loginInfo.put("server_url", PluginHelper.getParamsInfo().get("PluginServerUrl") + LOGIN_PATH);
+        loginInfo.put("server_url", PluginHelper.getServerUrl(LOGIN_PATH));
         PluginHelper.pluginHttp(context, loginInfo, listener);
     }
 
