@@ -69,6 +69,7 @@ public class IAPOnlineTXMSDK implements InterfaceIAP {
                 TXMSDKWrapper wrap = TXMSDKWrapper.getInstance();
                 if (!wrap.isInited()) {
                     payResult(1, "init fail");
+                    return;
                 }
                 if(!PluginHelper.networkReachable(mContext)){
                     payResult(3,
@@ -137,6 +138,7 @@ public class IAPOnlineTXMSDK implements InterfaceIAP {
         boolean bRet = wrap.getExtParams(orderInfo);
         if (bRet == false) {
             payResult(1,"getExtParams is false");
+            return;
         }
         LogD("orderInfo:"+orderInfo.toString());
         IAPWrapper.getPayOrderId(mContext, orderInfo, new SdkHttpListener() {

@@ -99,12 +99,13 @@ public class OrderNotifyWrapper {
     		return ;
     	}
     	
+    	final Timer timer = new Timer(true);
     	TimerTask waitCode = new TimerTask() {
     		public void run() {
+    			timer.cancel();
     			sendOrderToServer(orderObj);
             }
         };
-        Timer timer = new Timer(true);
         timer.schedule(waitCode, getWaitTime(times));
     }
     

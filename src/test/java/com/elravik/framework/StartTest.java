@@ -1,8 +1,10 @@
 package com.elravik.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.tencent.msdk.api.WGPlatform;
 
@@ -31,6 +33,11 @@ public class StartTest extends GameTest {
         iap = new IAPOnlineTXMSDK(game);
         assertEquals("user 1 initSDK fail", await("user "));
         assertEquals("pay 6 initSDK false", await("pay "));
+        ShadowLog.clear();
+        iap.payForProduct(product());
+        assertEquals("pay 1 init fail", await("pay "));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), ShadowLog.getLogsForTag("WGPlatform"));
     }
 
     @Test
