@@ -143,17 +143,17 @@ public class IAPOnlineTXMSDK implements InterfaceIAP {
         LogD("orderInfo:"+orderInfo.toString());
         IAPWrapper.getPayOrderId(mContext, orderInfo, new SdkHttpListener() {
             @Override
-            public void onResponse(String url) {
-                LogD("getPayOrderId onResponse:"+url);
+            public void onResponse(String response) {
+                LogD("getPayOrderId onResponse:"+response);
                 try {
-                    JSONObject mJSONObject = new JSONObject(url),arrayJsonObj;
+                    JSONObject jsonObj = new JSONObject(response),dataObj;
                     //获取状态
-                    String status = mJSONObject.getString("status");
+                    String status = jsonObj.getString("status");
                     if(status!=null&&status.equals("ok")){
-                        arrayJsonObj = mJSONObject.getJSONObject("data");
+                        dataObj = jsonObj.getJSONObject("data");
                         //获取创单id
-                        mOrderId = arrayJsonObj.getString("order_id");
-                        JSONObject expand = arrayJsonObj.getJSONObject("order_expand");
+                        mOrderId = dataObj.getString("order_id");
+                        JSONObject expand = dataObj.getJSONObject("order_expand");
                         if(expand.getString("ext").equals("0")){
                             mBalance = Integer.parseInt(expand.getString("balance"));
                             payInSDK(curCPInfo);
@@ -184,7 +184,7 @@ public class IAPOnlineTXMSDK implements InterfaceIAP {
             mMoney = price * count;
 
             TXMSDKWrapper wrap = TXMSDKWrapper.getInstance();
-            final int num = (int)(mMoney * wrap.getmRate());
+            final int num = (int)(mMoney * wrap.getRate());
             //数量不能小于1
             int orderNum = num<1?1:num;
             final int payNum = orderNum - mBalance;

@@ -11,8 +11,8 @@ class SendToElraVikListener implements SdkHttpListener {
 	}
 	
 	@Override
-	public void onResponse(String url) {
-        owner.LogD("sendToElraVik response:" + url);
+	public void onResponse(String response) {
+        owner.LogD("sendToElraVik response:" + response);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class TXMSDKWrapper {
     private Context mContext = null;
     private boolean isLogined = false;
     private boolean isInited = false;
-    private String sUid = "";
+    private String mUid = "";
 
     private String mSQAppId = "";
     private String mSQAppKey = "";
@@ -240,7 +240,7 @@ public class TXMSDKWrapper {
                     // error, or a missing "common" object reports code 5.
                     if (status != null && status.equals("ok")) {
                         isLogined = true;
-                        sUid = jsonObj.getJSONObject("common").optString("uid");
+                        mUid = jsonObj.getJSONObject("common").optString("uid");
 
                         String ext = jsonObj.optString("ext");
                         if (null == ext) {
@@ -344,7 +344,7 @@ public class TXMSDKWrapper {
         }
 
 
-        sUid = ret.open_id;
+        mUid = ret.open_id;
 
         String userKey = "";
         String sessionId = "";
@@ -372,12 +372,12 @@ public class TXMSDKWrapper {
         // as the coin icon.
         bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
-        byte[] gameCoinResId = baos.toByteArray();
+        byte[] gameCoinIcon = baos.toByteArray();
 
         try {
             UnipayGameRequest request = new UnipayGameRequest();
             request.offerId = mSQAppId;
-            request.openId = sUid;
+            request.openId = mUid;
             request.openKey = userKey;
             request.sessionId = sessionId;
             request.sessionType = sessionType;
@@ -389,7 +389,7 @@ public class TXMSDKWrapper {
             // here.
             request.saveValue = String.valueOf(amount);
             request.isCanChange = mIsChangeMoney;
-            request.resData = gameCoinResId;
+            request.resData = gameCoinIcon;
             mUnipay.LaunchPay(request, ((IAPOnlineTXMSDK) mIAPAdapter).getSDKIAPCallback());
 
         } catch (Exception e) {
@@ -404,11 +404,11 @@ public class TXMSDKWrapper {
         return true;
     }
 
-    public int getmRate() {
+    public int getRate() {
         return mRate;
     }
 
-    public String getmEnvironment() {
+    public String getEnvironment() {
         return mEnvironment;
     }
 
@@ -423,8 +423,8 @@ public class TXMSDKWrapper {
                 // result reaches mLoginCallback through getAccessToken.
                 case 0: {
                 	// 登录成功
-                    sUid = loginRet.open_id;
-                    getAccessToken(getInfo(sUid, loginRet.getAccessToken(),
+                    mUid = loginRet.open_id;
+                    getAccessToken(getInfo(mUid, loginRet.getAccessToken(),
                             loginRet.pf, loginRet.platform), mLoginCallback);
                 } break;
                 case -3:
@@ -464,8 +464,8 @@ public class TXMSDKWrapper {
                 	WGPlatform.WGLogin(EPlatform.ePlatform_QQ);
                 } break;
                 case 2005: {
-                    sUid = loginRet.open_id;
-                    getAccessToken(getInfo(sUid, loginRet.getAccessToken(), loginRet.pf, loginRet.platform), mLoginCallback);
+                    mUid = loginRet.open_id;
+                    getAccessToken(getInfo(mUid, loginRet.getAccessToken(), loginRet.pf, loginRet.platform), mLoginCallback);
                 } break;
                 default: {
                     mLoginCallback.onFailed(5, strLoginNotifyLog);
@@ -600,7 +600,7 @@ public class TXMSDKWrapper {
                 orderInfo.put("txmsdk_type", "ePlatform_Weixin");
             }
             orderInfo.put("txmsdk_zoneid", mZoneId);
-            orderInfo.put("txmsdk_env", this.getmEnvironment());
+            orderInfo.put("txmsdk_env", this.getEnvironment());
 
             return true;
         }
