@@ -136,7 +136,7 @@ public class IAPOnlineTXMSDK implements InterfaceIAP {
 
         TXMSDKWrapper wrap = TXMSDKWrapper.getInstance();
         boolean bRet = wrap.getExtParams(orderInfo);
-        if (bRet == false) {
+        if (!bRet) {
             payResult(1,"getExtParams is false");
             return;
         }
@@ -365,15 +365,12 @@ public class IAPOnlineTXMSDK implements InterfaceIAP {
         StringBuffer sb=new StringBuffer();
         for(i=0,len=arr.length;i<len;i++){
             if(i==0){
-                sb.append(arr[i]+"="+(String)sendInfo.get(arr[i]));
+                sb.append(arr[i]+"="+sendInfo.get(arr[i]));
             }else{
-                sb.append("&"+arr[i]+"="+(String)sendInfo.get(arr[i]));
+                sb.append("&"+arr[i]+"="+sendInfo.get(arr[i]));
             }
         }
-        String s = sb.toString();
-        String fSign = getMd5(s);
-        
-        sendInfo.put("sign", fSign);
+        sendInfo.put("sign", getMd5(sb.toString()));
         sendInfo.put("server_url", IAPWrapper.replaceNotifyURL(mAdapter.getClass(), this.notifyUrl));
     }
     
@@ -382,8 +379,7 @@ public class IAPOnlineTXMSDK implements InterfaceIAP {
         try {
             resultString = origin;
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] bytes = null;
-            bytes = md.digest((resultString.getBytes("UTF-8")));
+            byte[] bytes = md.digest(resultString.getBytes("UTF-8"));
             StringBuffer mbuffer = new StringBuffer();
 
             for (int i = 0; i < bytes.length; i++) {
@@ -393,8 +389,7 @@ public class IAPOnlineTXMSDK implements InterfaceIAP {
                 }
                 mbuffer.append(Integer.toHexString(temp));
             }
-            resultString = mbuffer.toString();
-            return resultString;
+            return mbuffer.toString();
         } catch (NoSuchAlgorithmException nsae) {
             LogE("getMd5 NoSuchAlgorithmException", nsae);
         } catch (UnsupportedEncodingException use) {

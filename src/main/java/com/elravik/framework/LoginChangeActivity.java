@@ -20,8 +20,8 @@ public class LoginChangeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(this.getResources().getIdentifier("elravik_activity_login_change" , "layout", this.getPackageName()));
         
-        Button btnQQ = (Button) findViewById(this.getResources().getIdentifier("elravik_qq_btn" , "id", this.getPackageName()));
-        Button btnWX = (Button) findViewById(this.getResources().getIdentifier("elravik_wx_btn" , "id", this.getPackageName()));
+        Button btnQQ = findViewById(this.getResources().getIdentifier("elravik_qq_btn" , "id", this.getPackageName()));
+        Button btnWX = findViewById(this.getResources().getIdentifier("elravik_wx_btn" , "id", this.getPackageName()));
         
         btnQQ.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -121,7 +121,7 @@ public class OrderNotifyWrapper {
     	
     	int times = OrderFileWrapper.getInstance().getOrderNotifyTimes(orderObj);
     	times += 1;
-    	PluginHelper.LogI(LOG_TAG, "pollOrderToServer tiems:" + String.valueOf(times));
+    	PluginHelper.LogI(LOG_TAG, "pollOrderToServer tiems:" + times);
     	OrderFileWrapper.getInstance().setOrderNotifyTimes(orderObj, times);
     	
     	Hashtable<String, String> sendInfo = OrderFileWrapper.getInstance().getOrderSendInfo(orderObj);

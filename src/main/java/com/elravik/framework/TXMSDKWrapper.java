@@ -122,7 +122,6 @@ public class TXMSDKWrapper {
             mIAPAdapter = (InterfaceIAP) adapter;
             initIAP();
         }
-        isInited = true;
         return isInited;
     }
 
@@ -131,7 +130,7 @@ public class TXMSDKWrapper {
      * second adapter reuses the values read for the first and the activity callback is registered
      * only once.
      */
-    private Boolean initDevelopinfo(Hashtable<String, String> cpInfo) {
+    private boolean initDevelopinfo(Hashtable<String, String> cpInfo) {
         if (isInited) {
             return true;
         }
@@ -296,7 +295,7 @@ public class TXMSDKWrapper {
         WGPlatform.WGGetLoginRecord(ret);
         // Requires both the flag set by the server token check and a current login record with
         // flag 0.
-        return isLogined == true && ret.flag == 0;
+        return isLogined && ret.flag == 0;
     }
 
     public void setLogined(boolean logined) {
@@ -565,7 +564,7 @@ public class TXMSDKWrapper {
         return info;
     }
 
-    public Boolean getExtParams(Hashtable<String, String> orderInfo ){
+    public boolean getExtParams(Hashtable<String, String> orderInfo ){
         LoginRet ret = new LoginRet();
         WGPlatform.WGGetLoginRecord(ret);
         // When the login record flag is not 0, orderInfo is left unchanged and false is returned.
@@ -600,7 +599,7 @@ public class TXMSDKWrapper {
                 orderInfo.put("txmsdk_type", "ePlatform_Weixin");
             }
             orderInfo.put("txmsdk_zoneid", mZoneId);
-            orderInfo.put("txmsdk_env", this.getEnvironment());
+            orderInfo.put("txmsdk_env", getEnvironment());
 
             return true;
         }
